@@ -70,9 +70,9 @@ class CarPhysics {
     void updateSpeedFactor(int[] newDistribution, int[] currentDistribution) {
         if (newDistribution == null) {
             newDistribution = new int[]{
-                GameMidlet.randomInt(3),
-                GameMidlet.randomInt(3),
-                GameMidlet.randomInt(3)};
+                GameMidlet.random(3),
+                GameMidlet.random(3),
+                GameMidlet.random(3)};
         }
 
         // Count mismatching entries
@@ -93,7 +93,7 @@ class CarPhysics {
         }
 
         // Positions are halved before the lookup; the heading is kept as a 16-bit angle.
-        int trackAngle = game.positionAtDistance(posY >> 1) & 0xffff;
+        int trackAngle = game.segmentInfo(posY >> 1) & 0xffff;
         int angleDiff = game.angleDifference(trackAngle + (posX >> 1), heading);
         flags = 0;
         if (angleDiff > 512 && angleDiff / 2 > steerRate) {
@@ -105,7 +105,7 @@ class CarPhysics {
 
     void update(int tickDelta) {
         // Get track heading at current position
-        int trackHeading = game.positionAtDistance(posY >> 1) & 0xffff;
+        int trackHeading = game.segmentInfo(posY >> 1) & 0xffff;
 
 
         // Update steer rate based on input flags
@@ -159,7 +159,7 @@ class CarPhysics {
                 // below.
                 if (magnitude2 < distance2 && magnitude2 > 0) {
                     // Collision detected - apply physics
-                    int oldHeading = game.positionAtDistance(other.posY >> 1) & 0xffff;
+                    int oldHeading = game.segmentInfo(other.posY >> 1) & 0xffff;
                     int angleDiff = other.heading - oldHeading;
                     int oldAngle = angleDiff >> 8;
                     int speedMs1 = game.sineTable[oldAngle & 0xff] * other.torque >> 15;
@@ -179,7 +179,7 @@ class CarPhysics {
                     int efs = (int) (speedLs1
                             - dy * (oldDp1 - oldDp) * mass / (magnitude2 * mass1));
 
-                    long sop1 = game.polarVector(0, 0, eff1, efs1);
+                    long sop1 = game.distanceAndAngle(0, 0, eff1, efs1);
 
                     // Pushes both cars apart in proportion to the overlap, (1600^2 - d^2) /
                     // 1600^2.
@@ -187,13 +187,13 @@ class CarPhysics {
                             + dx * (distance2 - magnitude2) / distance2);
                     posY = (int) (posY
                             - dy * (distance2 - magnitude2) / distance2);
-                    // polarVector packs the magnitude in the high 32 bits and the angle in the low
-                    // 16 bits.
+                    // distanceAndAngle packs the magnitude in the high 32 bits and the angle in the
+                    // low 16 bits.
                     torque = ((int) (sop1 >> 32)) << 8;
                     heading = ((int) (sop1 & 65535)) + trackHeading;
                     passed[i] = true;
 
-                    long sop2 = game.polarVector(0, 0, eff, efs);
+                    long sop2 = game.distanceAndAngle(0, 0, eff, efs);
                     other.posX = (int) (other.posX
                             - dx * (distance2 - magnitude2) / distance2);
                     other.posY = (int) (other.posY

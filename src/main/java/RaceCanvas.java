@@ -829,7 +829,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 		getWidth();
 		getHeight();
 		if (background != null) {
-			background.paint(graphics);
+			background.draw(graphics);
 		}
 		flushDrawCommands(graphics);
 	}
@@ -962,7 +962,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 			if (lane == 0) {
 				int tileWidth = background.getTileWidth();
 				int mapWidth = background.getWidth();
-				background.setPosition(viewX - ((-cameraOffset >> 8 & 0xff) * (mapWidth - (viewWidth + tileWidth - 1) / tileWidth * tileWidth) >> 8),
+				background.setOffset(viewX - ((-cameraOffset >> 8 & 0xff) * (mapWidth - (viewWidth + tileWidth - 1) / tileWidth * tileWidth) >> 8),
 				    Math.max(horizonY, y) - background.getHeight());
 			}
 			int[] frames = spriteFrameMap[segments[seg][3]];
