@@ -2345,7 +2345,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 				resources.saveState();
 			}
 
-			showMessage(replaceFirst(resources.getText(247), "%p", "" + errorCode), SCREEN_MENU, -1);
+			showMessage(replaceFirst(resources.getText(247), "%p", "" + playerId), SCREEN_MENU, -1);
 		}
 	}
 
