@@ -58,14 +58,12 @@ public class JobsTest extends PhoneTest {
 		assertEquals((text(217) + text(274)).replace("\\", ""), text());
 		assertTrue(canvas.textMaxScroll > 0);
 		canvas.keyPressed(Canvas.KEY_NUM8);
-		while (canvas.scrollOffset < canvas.textMaxScroll) {
-			Thread.sleep(10);
-		}
+		waitUntil(() -> canvas.scrollOffset == canvas.textMaxScroll);
+		assertEquals(canvas.textMaxScroll, canvas.scrollOffset);
 		canvas.keyReleased(Canvas.KEY_NUM8);
 		canvas.keyPressed(Canvas.KEY_NUM2);
-		while (canvas.scrollOffset > 0) {
-			Thread.sleep(10);
-		}
+		waitUntil(() -> canvas.scrollOffset == 0);
+		assertEquals(0, canvas.scrollOffset);
 		canvas.keyReleased(Canvas.KEY_NUM2);
 		press(Canvas.KEY_NUM5);
 		assertEquals(RaceCanvas.SCREEN_MENU, canvas.screen);
@@ -296,9 +294,7 @@ public class JobsTest extends PhoneTest {
 		onEventThread(() -> canvas.changeScreen(RaceCanvas.app));
 		canvas.carIndex = 1;
 		Display display = Display.getDisplay(midlet);
-		for (int i = 0; i < 500 && !(display.getCurrent() instanceof Alert); i++) {
-			Thread.sleep(10);
-		}
+		waitUntil(() -> display.getCurrent() instanceof Alert);
 		Alert alert = (Alert)display.getCurrent();
 		assertEquals(text(277), alert.getString());
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert);

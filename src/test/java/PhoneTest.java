@@ -11,6 +11,7 @@ import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -49,9 +50,7 @@ public abstract class PhoneTest {
 			Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", jad.getPath(), "GameMidlet"});
 			use((GameMidlet)MIDletBridge.getCurrentMIDlet());
 		}
-		while (canvas.loadProgress < 100) {
-			Thread.sleep(10);
-		}
+		waitUntil(() -> canvas.loadProgress == 100);
 		canvas.showCommands(canvas.rootCommands);
 	}
 
@@ -83,11 +82,16 @@ public abstract class PhoneTest {
 		canvas = started.canvas;
 	}
 
-	static void waitFor(int screen) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (canvas.screen != screen && System.currentTimeMillis() < deadline) {
+	/** Waits up to 30 s for what the game's threads do; the caller asserts the outcome. */
+	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
 			Thread.sleep(10);
 		}
+	}
+
+	static void waitFor(int screen) throws InterruptedException {
+		waitUntil(() -> canvas.screen == screen);
 		assertEquals(screen, canvas.screen);
 	}
 
@@ -202,18 +206,12 @@ public abstract class PhoneTest {
 
 	static void waitForCurrent(Displayable expected) throws InterruptedException {
 		Display display = Display.getDisplay(midlet);
-		long deadline = System.currentTimeMillis() + 5000;
-		while (display.getCurrent() != expected && System.currentTimeMillis() < deadline) {
-			Thread.sleep(10);
-		}
+		waitUntil(() -> display.getCurrent() == expected);
 		assertSame(expected, display.getCurrent());
 	}
 
 	static void waitForText(String expected) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (!(canvas.screen == RaceCanvas.SCREEN_TEXT_PAGED && text().equals(expected)) && System.currentTimeMillis() < deadline) {
-			Thread.sleep(20);
-		}
+		waitUntil(() -> canvas.screen == RaceCanvas.SCREEN_TEXT_PAGED && text().equals(expected));
 		assertEquals(expected, text());
 	}
 }
