@@ -70,7 +70,7 @@ public class JobsTest extends PhoneTest {
 
 		canvas.legacyKeys = true;
 		canvas.stage = RaceCanvas.STAGE_FINAL;
-		press(SOFT_LEFT);
+		press(SOFT_RIGHT);
 		canvas.legacyKeys = false;
 		assertEquals((text(219) + text(275)).replace("\\", ""), text());
 	}
@@ -114,7 +114,7 @@ public class JobsTest extends PhoneTest {
 		canvas.optionIndexes = new int[]{1, 1, 1};
 		press(Canvas.KEY_NUM6);
 		press(Canvas.KEY_NUM5);
-		press(SOFT_RIGHT);
+		press(SOFT_LEFT);
 		press(Canvas.KEY_NUM4);
 		press(Canvas.KEY_NUM5);
 		press(Canvas.KEY_NUM4);
@@ -157,7 +157,7 @@ public class JobsTest extends PhoneTest {
 		assertEquals(text(254) + " - " + text(232), text());
 		assertTrue(canvas.cars[canvas.playerCar].steerAngle > 0);
 		assertTrue(canvas.bestLapTime < canvas.raceTime / 7);
-		press(SOFT_RIGHT);
+		press(SOFT_LEFT);
 		assertEquals(RaceCanvas.app, canvas.screen);
 		assertEquals(0, canvas.raceTime);
 	}
@@ -174,7 +174,7 @@ public class JobsTest extends PhoneTest {
 		CarPhysics[] cars = canvas.cars;
 		int raceTime = canvas.raceTime;
 		assertTrue(raceTime > 0);
-		press(SOFT_RIGHT);
+		press(SOFT_LEFT);
 		assertEquals(RaceCanvas.SCREEN_MENU, canvas.screen);
 		assertEquals("Resume,Menu", labels());
 		select("Resume");
@@ -183,7 +183,7 @@ public class JobsTest extends PhoneTest {
 		assertSame(cars, canvas.cars);
 		canvas.updateScreen(10);
 		assertTrue(canvas.raceTime >= raceTime + 10);
-		press(SOFT_RIGHT);
+		press(SOFT_LEFT);
 		select("Menu");
 		assertSame(canvas.rootCommands, canvas.activeCommands);
 	}
@@ -242,9 +242,9 @@ public class JobsTest extends PhoneTest {
 			assertEquals(1, canvas.playerId);
 
 			onEventThread(() -> canvas.changeScreen(RaceCanvas.SCREEN_RESULT));
-			press(Canvas.KEY_NUM5);
+			press(SOFT_RIGHT);
 			assertEquals(text(260), text());
-			press(Canvas.KEY_NUM5);
+			press(SOFT_RIGHT);
 			waitForText(text(263, "1"));
 		} finally {
 			stopServer();

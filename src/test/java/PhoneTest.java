@@ -33,6 +33,7 @@ import org.microemu.app.Headless;
 public abstract class PhoneTest {
 
 	static final String VERSION = "1.2.3";
+	/** The phone's soft keys: the right one selects and goes on, the left one goes back and pauses. */
 	static final int SOFT_LEFT = -6;
 	static final int SOFT_RIGHT = -7;
 
