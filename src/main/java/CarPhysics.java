@@ -163,7 +163,7 @@ class CarPhysics {
                     int angleDiff = other.heading - oldHeading;
                     int oldAngle = angleDiff >> 8;
                     int speedMs1 = game.sineTable[oldAngle & 0xff] * other.torque >> 15;
-                    int speedLs1 = game.sineTable[(oldAngle + 64) & 0xff] * other.torque >> 15;
+                    int speedLs1 = game.sineTable[(oldAngle + 64) & 0xff] * other.torque >> 14;
 
                     long oldDp = dx * speedMsw + dy * speedLsw;
                     long oldDp1 = dx * speedMs1 + dy * speedLs1;
@@ -184,7 +184,7 @@ class CarPhysics {
                     // Pushes both cars apart in proportion to the overlap, (1600^2 - d^2) /
                     // 1600^2.
                     posX = (int) (posX
-                            + dx * (distance2 - magnitude2) / distance2);
+                            - dx * (distance2 - magnitude2) / distance2);
                     posY = (int) (posY
                             - dy * (distance2 - magnitude2) / distance2);
                     // distanceAndAngle packs the magnitude in the high 32 bits and the angle in the
@@ -195,7 +195,7 @@ class CarPhysics {
 
                     long sop2 = game.distanceAndAngle(0, 0, eff, efs);
                     other.posX = (int) (other.posX
-                            - dx * (distance2 - magnitude2) / distance2);
+                            + dx * (distance2 - magnitude2) / distance2);
                     other.posY = (int) (other.posY
                             + dy * (distance2 - magnitude2) / distance2);
                     other.torque = ((int) (sop2 >> 32)) << 8;

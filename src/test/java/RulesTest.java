@@ -81,6 +81,19 @@ public class RulesTest extends PhoneTest {
 		int pushed = cars[0].posY;
 		cars[1].update(0);
 		assertEquals(pushed, cars[0].posY);
+
+		// one beside and ahead of the other at the same speed: pushed apart sideways too, neither turns
+		cars = raceOf(2, 3);
+		cars[0].posX = 0;
+		cars[0].posY = 0;
+		cars[0].torque = 100000;
+		cars[1].posX = 600;
+		cars[1].posY = 600;
+		cars[1].torque = 100000;
+		cars[0].update(0);
+		assertTrue(cars[1].posX - cars[0].posX > 600);
+		assertEquals(0, cars[0].heading);
+		assertEquals(0, cars[1].heading);
 	}
 
 	@Test
