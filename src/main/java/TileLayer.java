@@ -269,9 +269,9 @@ public class TileLayer
             // Number of columns and rows to draw, limited by the grid size
             // and by the clip and map bounds.
             int leftCols = Math.min(columns - startCol,
-                    (Math.min(clipRight, mapRight) - leftX + tileWidth + 1) / tileWidth);
+                    (Math.min(clipRight, mapRight) - leftX + tileWidth - 1) / tileWidth);
             int topRows = Math.min(rows - startRow,
-                    (Math.min(clipBottom, mapBottom) - topY + tileHeight + 1) / tileHeight);
+                    (Math.min(clipBottom, mapBottom) - topY + tileHeight - 1) / tileHeight);
 
             drawTiles(graphics, leftX, topY, startCol, startRow, leftCols, topRows);
             // Restore the original clip

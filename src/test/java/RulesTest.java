@@ -3,6 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Base64;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The rules the jobs rest on: the cars, the track arithmetic, the texts and the server protocol. */
@@ -94,6 +97,24 @@ public class RulesTest extends PhoneTest {
 		assertTrue(cars[1].posX - cars[0].posX > 600);
 		assertEquals(0, cars[0].heading);
 		assertEquals(0, cars[1].heading);
+	}
+
+	@Test
+	public void tilesAreDrawnOnlyUpToTheMapBounds() {
+		Image sheet = Image.createImage(8, 8);
+		Graphics paint = sheet.getGraphics();
+		paint.setColor(0xff0000);
+		paint.fillRect(0, 0, 8, 8);
+		Image screen = Image.createImage(48, 48);
+		new TileLayer(4, 4, sheet, 8, 8, new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, 16, 16).drawMap(screen.getGraphics(), 0, 0);
+		int[] row = new int[48];
+		int[] column = new int[48];
+		screen.getRGB(row, 0, 48, 0, 4, 48, 1);
+		screen.getRGB(column, 0, 1, 4, 0, 1, 48);
+		assertEquals(0xffff0000, row[12]);
+		assertEquals(0xffffffff, row[20]);
+		assertEquals(0xffff0000, column[12]);
+		assertEquals(0xffffffff, column[20]);
 	}
 
 	@Test
