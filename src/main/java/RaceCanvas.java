@@ -290,9 +290,10 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 	}
 
 	public final void keyReleased(int keyCode) {
-		// All bits are cleared at the top, so the masking below never changes anything and every
-		// release leaves keyState at 0.
-		keyState = 0;
+		// The legacy layout sets other bits than the ones cleared below, so it clears them all.
+		if (legacyKeys) {
+			keyState = 0;
+		}
 		int gameAction = 0;
 
 		try {
@@ -362,6 +363,11 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 		}
 
 		clearKeys(keyState);
+	}
+
+	protected void hideNotify() {
+		// A key released while another screen is shown never reaches this canvas.
+		keyState = 0;
 	}
 
 	public final static int KEY_0 = 1 << 0;

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Base64;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -115,6 +116,23 @@ public class RulesTest extends PhoneTest {
 		assertEquals(0xffffffff, row[20]);
 		assertEquals(0xffff0000, column[12]);
 		assertEquals(0xffffffff, column[20]);
+	}
+
+	@Test
+	public void aKeyStaysHeldUntilItIsReleasedOrTheScreenIsLeft() throws Exception {
+		// the phone tells the canvas it is hidden and shown again after each screen change
+		onEventThread(() -> {});
+		onEventThread(() -> {
+			canvas.keyPressed(Canvas.KEY_NUM4);
+			canvas.keyPressed(Canvas.KEY_NUM8);
+			canvas.keyReleased(Canvas.KEY_NUM8);
+		});
+		assertEquals(RaceCanvas.KEY_4, canvas.getKeyState());
+		onEventThread(() -> canvas.changeScreen(RaceCanvas.SCREEN_FORM));
+		waitForCurrent(canvas.entryForm);
+		command(canvas.cmdBackRoot, canvas.entryForm);
+		waitForCurrent(canvas);
+		assertEquals(0, canvas.getKeyState());
 	}
 
 	@Test
