@@ -549,9 +549,9 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 		currentBank = -1;
 		laneCount = stream.readByte() & 0xff;
 		segmentWidths = new int[laneCount];
+		trackLength = 0;
 		for (int i = 0; i < laneCount; i++) {
-			// Every lane gets a fixed width of 256, one whole unit. trackLength is added to, not
-			// reset, so loading a second track makes it bigger.
+			// Every lane gets a fixed width of 256, one whole unit; trackLength is their sum.
 			segmentWidths[laneCount - 1 - i] = 256;
 			trackLength += segmentWidths[laneCount - 1 - i];
 		}

@@ -136,6 +136,15 @@ public class RulesTest extends PhoneTest {
 	}
 
 	@Test
+	public void loadingTheTrackAgainKeepsTheRoadsDepth() throws Exception {
+		int depth = canvas.trackLength;
+		canvas.loadTrack(128);
+		// as loadResources ends
+		canvas.loadProgress = 100;
+		assertEquals(depth, canvas.trackLength);
+	}
+
+	@Test
 	public void finishOrderEndsTheRaceWhenThePlayerOrAllButOneHaveFinished() throws Exception {
 		canvas.stage = RaceCanvas.STAGE_QUALIFY;
 		CarPhysics[] cars = raceOf(3, 1);
