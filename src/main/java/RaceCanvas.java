@@ -1187,7 +1187,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 	static final int SCREEN_SPLASH = 0;
 	static final int SCREEN_LOADING = 1;
 	static final int SCREEN_MENU = 2;
-	static final int app = 3;
+	static final int SCREEN_RACE = 3;
 	static final int SCREEN_TEXT = 4;
 	static final int SCREEN_PICK_CAR = 5;
 	static final int SCREEN_PICK_TRACK = 6;
@@ -1434,7 +1434,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 			} else if (screen == SCREEN_PICK_CAR) {
 				menuRow = 0;
 				loadSelectImages();
-			} else if (screen == app) {
+			} else if (screen == SCREEN_RACE) {
 				// The caller passes the car count as the lap argument and the lap count as the car
 				// argument, and startStage takes them in that order.
 				startStage(144 + carIndex, STAGE_LAPS[stage], CAR_SPEEDS[carIndex] * STAGE_MULTIPLIERS[stage]);
@@ -1662,7 +1662,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 			if (this.elapsedMs > 4000) {
 				changeScreen(SCREEN_LOADING);
 			}
-		} else if (screen == app) {
+		} else if (screen == SCREEN_RACE) {
 
 			getKeyState();
 
@@ -1782,7 +1782,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 				} else if (keyState == KEY_5 || keyState == KEY_SOFT_LEFT) {
 					commandAction(activeCommands[commandIndex], this);
 				}
-			} else if (screen == app) {
+			} else if (screen == SCREEN_RACE) {
 
 				if (keyState == KEY_SOFT_RIGHT) {
 					showCommands(pauseCommands);
@@ -1808,7 +1808,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 					} else if (stage < STAGE_FINAL) {
 						changeScreen(SCREEN_HELP);
 					} else {
-						changeScreen(app);
+						changeScreen(SCREEN_RACE);
 					}
 				} else if (keyState == KEY_SOFT_RIGHT) {
 					if (menuRow > 0) {
@@ -1840,7 +1840,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 				}
 			} else if (screen == SCREEN_HELP) {
 				if (keyState == KEY_5 || keyState == KEY_SOFT_LEFT) {
-					changeScreen(app);
+					changeScreen(SCREEN_RACE);
 				} else if (keyState == KEY_SOFT_RIGHT) {
 					if (stage == STAGE_INTRO) {
 						changeScreen(SCREEN_MENU);
@@ -1856,7 +1856,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 						showMessage(resources.getText(261), SCREEN_FORM, SCREEN_MENU);
 					}
 				} else if (keyState == KEY_SOFT_RIGHT) {
-					changeScreen(app);
+					changeScreen(SCREEN_RACE);
 				}
 			} else if (screen == SCREEN_TEXT_PAGED) {
 				if (keyState == KEY_2) {
@@ -1915,7 +1915,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 		} else if (command == cmdMenu) {
 			showCommands(rootCommands);
 		} else if (command == cmdResume) {
-			screen = app;
+			screen = SCREEN_RACE;
 		} else if (command == cmdSettings) {
 			changeScreen(SCREEN_FORM);
 		} else if (displayable == localeList) {
@@ -2066,7 +2066,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 
 			drawTextPage(graphics);
 
-		} else if (screen == app) {
+		} else if (screen == SCREEN_RACE) {
 
 			graphics.setColor(0x589e66);
 

@@ -90,7 +90,7 @@ public class JobsTest extends PhoneTest {
 		assertEquals(RaceCanvas.SCREEN_HELP, canvas.screen);
 		assertEquals(text(215, "02:30:00"), text());
 		press(Canvas.KEY_NUM5);
-		assertEquals(RaceCanvas.app, canvas.screen);
+		assertEquals(RaceCanvas.SCREEN_RACE, canvas.screen);
 		assertEquals(4, canvas.carCount);
 		assertEquals(3, canvas.lapCount);
 		race();
@@ -149,7 +149,7 @@ public class JobsTest extends PhoneTest {
 		press(Canvas.KEY_NUM5);
 		press(Canvas.KEY_NUM5);
 		press(Canvas.KEY_NUM5);
-		assertEquals(RaceCanvas.app, canvas.screen);
+		assertEquals(RaceCanvas.SCREEN_RACE, canvas.screen);
 		assertEquals(6, canvas.carCount);
 		assertEquals(8, canvas.lapCount);
 		race();
@@ -158,7 +158,7 @@ public class JobsTest extends PhoneTest {
 		assertTrue(canvas.cars[canvas.playerCar].steerAngle > 0);
 		assertTrue(canvas.bestLapTime < canvas.raceTime / 7);
 		press(SOFT_LEFT);
-		assertEquals(RaceCanvas.app, canvas.screen);
+		assertEquals(RaceCanvas.SCREEN_RACE, canvas.screen);
 		assertEquals(0, canvas.raceTime);
 	}
 
@@ -179,7 +179,7 @@ public class JobsTest extends PhoneTest {
 		assertEquals("Resume,Menu", labels());
 		select("Resume");
 		stopLoop();
-		assertEquals(RaceCanvas.app, canvas.screen);
+		assertEquals(RaceCanvas.SCREEN_RACE, canvas.screen);
 		assertSame(cars, canvas.cars);
 		canvas.updateScreen(10);
 		assertTrue(canvas.raceTime >= raceTime + 10);
@@ -228,7 +228,7 @@ public class JobsTest extends PhoneTest {
 		startServer();
 		try {
 			canvas.stage = RaceCanvas.STAGE_FINAL;
-			onEventThread(() -> canvas.changeScreen(RaceCanvas.app));
+			onEventThread(() -> canvas.changeScreen(RaceCanvas.SCREEN_RACE));
 			race();
 			press(Canvas.KEY_NUM5);
 			assertEquals(text(261), text());
@@ -291,7 +291,7 @@ public class JobsTest extends PhoneTest {
 		Thread loop = canvas.loaderThread;
 		// a race on a track that isn't there
 		canvas.carIndex = RaceCanvas.CAR_COUNT;
-		onEventThread(() -> canvas.changeScreen(RaceCanvas.app));
+		onEventThread(() -> canvas.changeScreen(RaceCanvas.SCREEN_RACE));
 		canvas.carIndex = 1;
 		Display display = Display.getDisplay(midlet);
 		waitUntil(() -> display.getCurrent() instanceof Alert);

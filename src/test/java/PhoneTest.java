@@ -171,7 +171,7 @@ public abstract class PhoneTest {
 		stopLoop();
 		Graphics screen = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
 		int held = 0;
-		for (int time = 0; time < 600000 && canvas.screen == RaceCanvas.app; time += 10) {
+		for (int time = 0; time < 600000 && canvas.screen == RaceCanvas.SCREEN_RACE; time += 10) {
 			CarPhysics player = canvas.cars[canvas.playerCar];
 			player.computeFlags();
 			int key = (player.flags & RaceCanvas.KEY_4) != 0 ? Canvas.KEY_NUM4 : (player.flags & RaceCanvas.KEY_6) != 0 ? Canvas.KEY_NUM6 : 0;
@@ -183,12 +183,12 @@ public abstract class PhoneTest {
 				held = key;
 			}
 			canvas.updateScreen(10);
-			if (time % 100 == 0 && canvas.screen == RaceCanvas.app) {
+			if (time % 100 == 0 && canvas.screen == RaceCanvas.SCREEN_RACE) {
 				canvas.paint(screen);
 			}
 		}
 		canvas.keyReleased(held);
-		assertTrue("the race ends", canvas.screen != RaceCanvas.app);
+		assertTrue("the race ends", canvas.screen != RaceCanvas.SCREEN_RACE);
 	}
 
 	/** The score server stand-in on a free port, reached through Java's HTTP proxy setting. */
