@@ -1338,41 +1338,41 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 		languageField = new TextField(t.getText(242), "", 50, TextField.ANY);
 		entryForm.append(languageField);
 
-		java.lang.String __atl_savedValue;
+		String savedValue;
 		// Restores form fields from settings saved earlier.
-		if ( (__atl_savedValue=  t.getSetting("name")) != null)
-			nameField.setString(__atl_savedValue);
-		if ( (__atl_savedValue=  t.getSetting("email")) != null)
-			emailField.setString(__atl_savedValue);
-		if ( (__atl_savedValue=  t.getSetting("age")) != null)
-			ageField.setString(__atl_savedValue);
+		if ((savedValue = t.getSetting("name")) != null)
+			nameField.setString(savedValue);
+		if ((savedValue = t.getSetting("email")) != null)
+			emailField.setString(savedValue);
+		if ((savedValue = t.getSetting("age")) != null)
+			ageField.setString(savedValue);
 		localeList = new List(t.getText(242), Choice.IMPLICIT);
 		localeList.setCommandListener(this);
 		String defaultLocale = System.getProperty("microedition.locale");
 		if (defaultLocale == null) defaultLocale = "";
-		String k;
+		String entry;
 		int i = 0;
-		Vector v2 = new Vector();
-		Vector v = new Vector();
+		Vector codes = new Vector();
+		Vector names = new Vector();
 		// Locale entries are read until one is the literal "x". Each is a display label, then ';',
 		// then a code. The code is matched as a prefix of the device locale.
-		while (!(k = t.getText(280 + i)).equals("x")) {
-			int i2 = k.indexOf(';');
-			String cl;
-			v2.addElement(cl = k.substring(i2 + 1));
-			String s;
-			v.addElement(s = k.substring(0, i2));
-			localeList.append(s, null);
-			if (defaultLocale.startsWith(cl)) {
+		while (!(entry = t.getText(280 + i)).equals("x")) {
+			int split = entry.indexOf(';');
+			String code;
+			codes.addElement(code = entry.substring(split + 1));
+			String name;
+			names.addElement(name = entry.substring(0, split));
+			localeList.append(name, null);
+			if (defaultLocale.startsWith(code)) {
 				selectedLocale = i;
 			}
 			i++;
 		}
-		localeNames = new String[i];
-		v2.copyInto(localeNames);
 		localeCodes = new String[i];
-		v.copyInto(localeCodes);
-		languageField.setString(localeCodes[selectedLocale]);
+		codes.copyInto(localeCodes);
+		localeNames = new String[i];
+		names.copyInto(localeNames);
+		languageField.setString(localeNames[selectedLocale]);
 
 		legacyKeys = t.readInt(5002) != 0;
 	}
@@ -1921,7 +1921,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 		} else if (displayable == localeList) {
 			selectedLocale = localeList.getSelectedIndex();
 			skipItemChange = true;
-			languageField.setString(localeCodes[selectedLocale]);
+			languageField.setString(localeNames[selectedLocale]);
 			Display.getDisplay(resources).setCurrent(entryForm);
 		} else if (command == cmdSubmit) {
 			String error = null;
@@ -2414,7 +2414,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 		sb.append("&a=");
 		sb.append(ageField.getString());
 		sb.append("&c=");
-		sb.append(localeNames[selectedLocale]);
+		sb.append(localeCodes[selectedLocale]);
 		return sb.toString();
 	}
 

@@ -214,7 +214,7 @@ public class JobsTest extends PhoneTest {
 			command(canvas.cmdSubmit, canvas.entryForm);
 			waitForText(text(247, "1"));
 			assertEquals(1, canvas.playerId);
-			assertEquals("de", canvas.localeNames[canvas.selectedLocale]);
+			assertEquals("de", canvas.localeCodes[canvas.selectedLocale]);
 			press(Canvas.KEY_NUM5);
 			assertEquals("Play,Info,Version,Reset", labels());
 		} finally {
