@@ -12,12 +12,12 @@ class CarPhysics {
     static final int IDLE_RPM = 800;
 
     RaceCanvas game;
-    boolean active, finished, offTrack;
+    boolean active, finished;
     int carIndex;
-    int segment;
+    int objectIndex;
     int posX, posY;
-    int gear;
-    int steerAngle;
+    int lap;
+    int place;
     int torque;
     /**
      * Fixed-point value with 8 fraction bits; 150<<8<<2 equals 600<<8.
@@ -37,10 +37,10 @@ class CarPhysics {
     int mismatchCount;
     boolean[] passed;
 
-    CarPhysics(RaceCanvas engine, int index, int terrain) {
+    CarPhysics(RaceCanvas engine, int index, int group) {
         carIndex = index;
         game = engine;
-        segment = engine.addObject(terrain, 0, 0, 0);
+        objectIndex = engine.addObject(group, 0, 0, 0);
         passed = new boolean[engine.carCount];
         reset();
     }
@@ -48,13 +48,13 @@ class CarPhysics {
     void reset() {
         posX = 0;
         posY = 0;
-        gear = 1;
+        lap = 1;
         active = false;
     }
 
     void setFlags(long flag) {
-        if (offTrack || game.finishDelay > 0) {
-            // While off the track or during the finish delay, the input is replaced by bit 8,
+        if (finished || game.finishDelay > 0) {
+            // Once the car has finished, or during the finish delay, the input is replaced by bit 8,
             // which update treats as braking.
             flag = 1 << 8;
         }
@@ -87,7 +87,7 @@ class CarPhysics {
     }
 
     void computeFlags() {
-        if (offTrack && posY > 512<<4) {
+        if (finished && posY > 512<<4) {
             flags = 1 << 8;
             return;
         }

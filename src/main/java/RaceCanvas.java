@@ -776,8 +776,8 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 		objects[object][8] = visible ? 1 : 0;
 	}
 
-	public void setObjectSpeed(int object, int speed) {
-		objects[object][7] = speed;
+	public void setObjectHeading(int object, int heading) {
+		objects[object][7] = heading;
 	}
 
 	public void setObjectPath(int object, int x, int y, int z) {
@@ -1256,7 +1256,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 	SpriteSheet rankDigits;
 	SpriteSheet timerDigits;
 	SpriteSheet countdownLights;
-	SpriteSheet speedometer;
+	SpriteSheet steeringWheel;
 
 	int loadProgress;
 	int loadStep;
@@ -1297,7 +1297,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 	int startLine;
 	int finishDelay;
 	int targetTime = 150000;
-	int targetLaps = 3;
+	int targetPlace = 3;
 	int carModelSet;
 	int playerCar;
 	CarPhysics[] cars;
@@ -1426,7 +1426,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 				if (stage == STAGE_INTRO) {
 					text = replaceFirst(text, "%t", formatTime(targetTime));
 				} else {
-					text = replaceFirst(text, "%p", "" + targetLaps);
+					text = replaceFirst(text, "%p", "" + targetPlace);
 				}
 				layoutText(text, true);
 			} else if (screen == SCREEN_PICK_MODE || screen == SCREEN_PICK_TRACK) {
@@ -1452,13 +1452,13 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 						showMessage(resources.getText(251), SCREEN_MENU, -1);
 					}
 				} else if (stage == STAGE_QUALIFY) {
-					if (cars[playerCar].steerAngle <= targetLaps) {
+					if (cars[playerCar].place <= targetPlace) {
 						stage = STAGE_FINAL;
 						loadStageImage();
 						resources.saveState();
-						showMessage(replaceFirst(resources.getText(252), "%p", "" + cars[playerCar].steerAngle), SCREEN_MENU, -1);
+						showMessage(replaceFirst(resources.getText(252), "%p", "" + cars[playerCar].place), SCREEN_MENU, -1);
 					} else {
-						showMessage(replaceFirst(resources.getText(253), "%p", "" + cars[playerCar].steerAngle), SCREEN_PICK_CAR, SCREEN_MENU);
+						showMessage(replaceFirst(resources.getText(253), "%p", "" + cars[playerCar].place), SCREEN_PICK_CAR, SCREEN_MENU);
 					}
 				} else {
 					submitting = true;
@@ -1504,8 +1504,8 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 			this.cars[i].posY = i * 1024 << 1;
 			this.cars[i].updateSpeedFactor(i == playerCar ? (stage == STAGE_INTRO ? CAR_LANE_PATTERNS[carIndex] : optionIndexes) : null, CAR_LANE_PATTERNS[carIndex]);
 		}
-		setObjectVisible(this.cars[playerCar].segment, false);
-		setFollowIndex(this.cars[playerCar].segment);
+		setObjectVisible(this.cars[playerCar].objectIndex, false);
+		setFollowIndex(this.cars[playerCar].objectIndex);
 		updateCars(0);
 		lapTime = 0;
 		raceTime = 0;
@@ -1571,7 +1571,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 			advanceLoadProgress();
 			countdownLights = new SpriteSheet(loadImage(51), 30, 30);
 			advanceLoadProgress();
-			speedometer = new SpriteSheet(loadImage(52), 92, 89);
+			steeringWheel = new SpriteSheet(loadImage(52), 92, 89);
 			advanceLoadProgress();
 			loadStep = 3;
 			loadTrack(128);
@@ -2078,8 +2078,8 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 
 			graphics.drawImage(roadImage, 0, getHeight() + Math.abs(getBounce()), Graphics.LEFT | Graphics.BOTTOM);
 
-			speedometer.setFrameIndex(2 - cars[playerCar].steerRate / 1000);
-			speedometer.drawAt(graphics, 40, 138 + Math.abs(getBounce()));
+			steeringWheel.setFrameIndex(2 - cars[playerCar].steerRate / 1000);
+			steeringWheel.drawAt(graphics, 40, 138 + Math.abs(getBounce()));
 
 			if (countdown < (startLine - 1000)) {
 				if (finishDelay <= 0) {
@@ -2088,7 +2088,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 						if (i != playerCar) {
 							// Each car is ranked by laps times 2^24 plus its position within the
 							// lap.
-							if ((cars[i].posY + (cars[i].gear << 24)) > (cars[playerCar].posY + (cars[playerCar].gear << 24))) {
+							if ((cars[i].posY + (cars[i].lap << 24)) > (cars[playerCar].posY + (cars[playerCar].lap << 24))) {
 								carsAhead++;
 							}
 						}
@@ -2100,7 +2100,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 
 				int x = 4;
 
-				timerDigits.setFrameIndex(Math.min(lapCount, cars[playerCar].gear));
+				timerDigits.setFrameIndex(Math.min(lapCount, cars[playerCar].lap));
 				timerDigits.drawAt(graphics, x, 20);
 				x += 8;
 				timerDigits.setFrameIndex(11);
@@ -2152,7 +2152,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 			int h = 130;
 			int gap = 16;
 			graphics.drawString(resources.getText(255), 10, h, 20);
-			graphics.drawString(cars[playerCar].steerAngle + "", getWidth() - 10, h, Graphics.TOP | Graphics.RIGHT);
+			graphics.drawString(cars[playerCar].place + "", getWidth() - 10, h, Graphics.TOP | Graphics.RIGHT);
 			h += gap;
 			graphics.drawString(resources.getText(256), 10, h, 20);
 			graphics.drawString(formatTime(raceTime), getWidth() - 10, h, Graphics.TOP | Graphics.RIGHT);
@@ -2297,24 +2297,24 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 					}
 					lapTime = 0;
 				}
-				cars[i].gear++;
+				cars[i].lap++;
 				// The finish order is only recorded until finishDelay starts. The race ends when
 				// the player finishes, or after the intro stage when all but one car have.
-				if (cars[i].gear == lapCount + 1) {
+				if (cars[i].lap == lapCount + 1) {
 					if (finishDelay == 0) {
-						cars[i].steerAngle = ++finishCounter;
+						cars[i].place = ++finishCounter;
 						if (i == playerCar || (stage > STAGE_INTRO && finishCounter == carCount - 1)) {
 							if (i != playerCar) {
-								cars[playerCar].steerAngle = carCount;
+								cars[playerCar].place = carCount;
 							}
 							finishDelay = 3000;
 						}
 					}
-					cars[i].offTrack = true;
+					cars[i].finished = true;
 				}
 			}
-			setObjectPath(cars[i].segment, cars[i].posX >> 1, cars[i].posY >> 1, 0);
-			setObjectSpeed(cars[i].segment, cars[i].lastHeading >> 8);
+			setObjectPath(cars[i].objectIndex, cars[i].posX >> 1, cars[i].posY >> 1, 0);
+			setObjectHeading(cars[i].objectIndex, cars[i].lastHeading >> 8);
 		}
 		setCameraOffset(cars[playerCar].lastHeading);
 	}

@@ -30,7 +30,7 @@ public class JobsTest extends PhoneTest {
 		assertTrue(System.currentTimeMillis() - start >= 4000);
 		assertEquals(100, canvas.loadProgress);
 		assertNull(canvas.loadingImage);
-		assertNotNull(canvas.speedometer);
+		assertNotNull(canvas.steeringWheel);
 		assertNotNull(canvas.chooseBackground);
 		assertEquals(16, canvas.laneCount);
 		assertEquals(1, canvas.loadedSpriteGroups);
@@ -127,7 +127,7 @@ public class JobsTest extends PhoneTest {
 		press(Canvas.KEY_NUM5);
 		assertEquals(6, canvas.carCount);
 		race();
-		int place = canvas.cars[canvas.playerCar].steerAngle;
+		int place = canvas.cars[canvas.playerCar].place;
 		assertTrue(place <= 3);
 		assertEquals(RaceCanvas.STAGE_FINAL, canvas.stage);
 		assertEquals(RaceCanvas.STAGE_FINAL, savedStage());
@@ -155,7 +155,7 @@ public class JobsTest extends PhoneTest {
 		race();
 		assertEquals(RaceCanvas.SCREEN_RESULT, canvas.screen);
 		assertEquals(text(254) + " - " + text(232), text());
-		assertTrue(canvas.cars[canvas.playerCar].steerAngle > 0);
+		assertTrue(canvas.cars[canvas.playerCar].place > 0);
 		assertTrue(canvas.bestLapTime < canvas.raceTime / 7);
 		press(SOFT_LEFT);
 		assertEquals(RaceCanvas.SCREEN_RACE, canvas.screen);

@@ -152,12 +152,12 @@ public class RulesTest extends PhoneTest {
 		cars[0].posY = line / 2;
 		cars[1].posY = line + 1;
 		canvas.updateCars(0);
-		assertEquals(1, cars[1].steerAngle);
+		assertEquals(1, cars[1].place);
 		assertEquals(0, canvas.finishDelay);
 		cars[2].posY = line + 1;
 		canvas.updateCars(0);
-		assertEquals(2, cars[2].steerAngle);
-		assertEquals(3, cars[0].steerAngle);
+		assertEquals(2, cars[2].place);
+		assertEquals(3, cars[0].place);
 		assertEquals(3000, canvas.finishDelay);
 
 		canvas.stage = RaceCanvas.STAGE_INTRO;
@@ -168,10 +168,10 @@ public class RulesTest extends PhoneTest {
 		assertEquals(0, canvas.finishDelay);
 		cars[0].posY = line + 1;
 		canvas.updateCars(0);
-		assertEquals(3, cars[0].steerAngle);
+		assertEquals(3, cars[0].place);
 		assertEquals(3000, canvas.finishDelay);
-		assertEquals(2, cars[0].gear);
-		assertTrue(cars[0].offTrack);
+		assertEquals(2, cars[0].lap);
+		assertTrue(cars[0].finished);
 	}
 
 	@Test
@@ -184,7 +184,7 @@ public class RulesTest extends PhoneTest {
 		assertEquals(RaceCanvas.SCREEN_MENU, canvas.returnScreen);
 
 		canvas.stage = RaceCanvas.STAGE_QUALIFY;
-		raceOf(6, 3)[0].steerAngle = 4;
+		raceOf(6, 3)[0].place = 4;
 		onEventThread(() -> canvas.changeScreen(RaceCanvas.SCREEN_RESULT));
 		assertEquals(text(253, "4"), text());
 		assertEquals(RaceCanvas.STAGE_QUALIFY, canvas.stage);
