@@ -1189,9 +1189,9 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 	static final int SCREEN_MENU = 2;
 	static final int SCREEN_RACE = 3;
 	static final int SCREEN_TEXT = 4;
-	static final int SCREEN_PICK_CAR = 5;
+	static final int SCREEN_SETUP = 5;
 	static final int SCREEN_PICK_TRACK = 6;
-	static final int SCREEN_PICK_MODE = 7;
+	static final int SCREEN_PICK_TEAM = 7;
 	static final int SCREEN_HELP = 8;
 	static final int SCREEN_RESULT = 9;
 	static final int SCREEN_FORM = 10;
@@ -1206,11 +1206,11 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 
 	static final int CAR_COUNT = 7;
 
-	static final int[] STAGE_LAPS = {4, 6, 6};
-	static final int[] CAR_SPEEDS = {3, 3, 4, 3, 3, 3, 3};
+	static final int[] STAGE_CAR_COUNTS = {4, 6, 6};
+	static final int[] CAR_LAPS = {3, 3, 4, 3, 3, 3, 3};
 	static final int[] STAGE_MULTIPLIERS = {1, 1, 2};
 
-	static final int[][] CAR_LANE_PATTERNS = {
+	static final int[][] CAR_SETUPS = {
 	{0, 0, 2}, {1, 0, 1}, {0, 1, 2}, {2, 0, 0}, {1, 2, 1}, {1, 1, 1}, {0, 2, 2}
 	};
 	static final int TICKS_PER_SECOND = 60;
@@ -1429,15 +1429,13 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 					text = replaceFirst(text, "%p", "" + targetPlace);
 				}
 				layoutText(text, true);
-			} else if (screen == SCREEN_PICK_MODE || screen == SCREEN_PICK_TRACK) {
+			} else if (screen == SCREEN_PICK_TEAM || screen == SCREEN_PICK_TRACK) {
 				loadChooseImages();
-			} else if (screen == SCREEN_PICK_CAR) {
+			} else if (screen == SCREEN_SETUP) {
 				menuRow = 0;
 				loadSelectImages();
 			} else if (screen == SCREEN_RACE) {
-				// The caller passes the car count as the lap argument and the lap count as the car
-				// argument, and startStage takes them in that order.
-				startStage(144 + carIndex, STAGE_LAPS[stage], CAR_SPEEDS[carIndex] * STAGE_MULTIPLIERS[stage]);
+				startStage(144 + carIndex, STAGE_CAR_COUNTS[stage], CAR_LAPS[carIndex] * STAGE_MULTIPLIERS[stage]);
 			} else if (screen == SCREEN_NOTICE) {
 				layoutText(resources.getText(246), false);
 			} else if (screen == SCREEN_RESULT) {
@@ -1458,7 +1456,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 						resources.saveState();
 						showMessage(replaceFirst(resources.getText(252), "%p", "" + cars[playerCar].place), SCREEN_MENU, -1);
 					} else {
-						showMessage(replaceFirst(resources.getText(253), "%p", "" + cars[playerCar].place), SCREEN_PICK_CAR, SCREEN_MENU);
+						showMessage(replaceFirst(resources.getText(253), "%p", "" + cars[playerCar].place), SCREEN_SETUP, SCREEN_MENU);
 					}
 				} else {
 					submitting = true;
@@ -1502,7 +1500,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 			// Cars start two to a row, left and right, a row apart.
 			this.cars[i].posX = -1280 + i % 2 * 2560 << 1;
 			this.cars[i].posY = i * 1024 << 1;
-			this.cars[i].updateSpeedFactor(i == playerCar ? (stage == STAGE_INTRO ? CAR_LANE_PATTERNS[carIndex] : optionIndexes) : null, CAR_LANE_PATTERNS[carIndex]);
+			this.cars[i].updateSpeedFactor(i == playerCar ? (stage == STAGE_INTRO ? CAR_SETUPS[carIndex] : optionIndexes) : null, CAR_SETUPS[carIndex]);
 		}
 		setObjectVisible(this.cars[playerCar].objectIndex, false);
 		setFollowIndex(this.cars[playerCar].objectIndex);
@@ -1796,7 +1794,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 				} else if (keyState == KEY_5 || keyState == KEY_SOFT_LEFT) {
 					changeScreen(previousScreen);
 				}
-			} else if (screen == SCREEN_PICK_CAR) {
+			} else if (screen == SCREEN_SETUP) {
 				if (keyState == KEY_4) {
 					optionIndexes[menuRow] = (optionIndexes[menuRow] + 3 - 1) % 3;
 				} else if (keyState == KEY_6) {
@@ -1815,7 +1813,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 						menuRow--;
 						loadSelectImages();
 					} else if (stage == STAGE_FINAL) {
-						changeScreen(SCREEN_PICK_MODE);
+						changeScreen(SCREEN_PICK_TEAM);
 					} else {
 						changeScreen(SCREEN_MENU);
 					}
@@ -1825,16 +1823,16 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 					if (stage == STAGE_INTRO) {
 						changeScreen(SCREEN_HELP);
 					} else {
-						changeScreen(SCREEN_PICK_CAR);
+						changeScreen(SCREEN_SETUP);
 					}
 				}
-			} else if (screen == SCREEN_PICK_MODE) {
+			} else if (screen == SCREEN_PICK_TEAM) {
 				if (keyState == KEY_4) {
 					carIndex = (carIndex + CAR_COUNT - 1) % CAR_COUNT;
 				} else if (keyState == KEY_6) {
 					carIndex = (carIndex + 1) % CAR_COUNT;
 				} else if (keyState == KEY_5 || keyState == KEY_SOFT_LEFT) {
-					changeScreen(SCREEN_PICK_CAR);
+					changeScreen(SCREEN_SETUP);
 				} else if (keyState == KEY_SOFT_RIGHT) {
 					changeScreen(SCREEN_MENU);
 				}
@@ -1845,7 +1843,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 					if (stage == STAGE_INTRO) {
 						changeScreen(SCREEN_MENU);
 					} else {
-						changeScreen(SCREEN_PICK_CAR);
+						changeScreen(SCREEN_SETUP);
 					}
 				}
 			} else if (screen == SCREEN_RESULT) {
@@ -1894,7 +1892,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 				carIndex = 1;
 				changeScreen(SCREEN_PICK_TRACK);
 			} else {
-				changeScreen(SCREEN_PICK_MODE);
+				changeScreen(SCREEN_PICK_TEAM);
 			}
 		} else if (command == cmdInfo) {
 			layoutText(dataStore.getText(217 + stage) + dataStore.getText(legacyKeys ? 275 : 274), false);
@@ -2021,7 +2019,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 				drawSoftKeys(graphics, resources.getText(270), resources.getText(35));
 			}
 
-		} else if (screen == SCREEN_PICK_MODE || screen == SCREEN_PICK_TRACK) {
+		} else if (screen == SCREEN_PICK_TEAM || screen == SCREEN_PICK_TRACK) {
 
 			graphics.setClip(0, 0, getWidth(), getHeight());
 			clearScreen(graphics);
@@ -2031,7 +2029,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 			graphics.setColor(0);
 			graphics.setFont(smallFont);
 			graphics.drawString(resources.getText(230 + carIndex), 16, 181, Graphics.BOTTOM | Graphics.LEFT);
-			if (screen == SCREEN_PICK_MODE) {
+			if (screen == SCREEN_PICK_TEAM) {
 				drawSoftKeys(graphics, resources.getText(212), resources.getText(213));
 				arrowButton.setFrameIndex(0);
 				arrowButton.drawAt(graphics, 9, 174);
@@ -2040,7 +2038,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 			} else {
 				drawSoftKeys(graphics, null, resources.getText(259));
 			}
-		} else if (screen == SCREEN_PICK_CAR) {
+		} else if (screen == SCREEN_SETUP) {
 
 			graphics.setClip(0, 0, getWidth(), getHeight());
 			clearScreen(graphics);

@@ -109,7 +109,7 @@ public class JobsTest extends PhoneTest {
 		select("Play");
 		assertEquals(RaceCanvas.SCREEN_PICK_TRACK, canvas.screen);
 		press(Canvas.KEY_NUM5);
-		assertEquals(RaceCanvas.SCREEN_PICK_CAR, canvas.screen);
+		assertEquals(RaceCanvas.SCREEN_SETUP, canvas.screen);
 		// the team's pattern is 1, 0, 1
 		canvas.optionIndexes = new int[]{1, 1, 1};
 		press(Canvas.KEY_NUM6);
@@ -139,7 +139,7 @@ public class JobsTest extends PhoneTest {
 		canvas.stage = RaceCanvas.STAGE_FINAL;
 		canvas.carIndex = 0;
 		select("Play");
-		assertEquals(RaceCanvas.SCREEN_PICK_MODE, canvas.screen);
+		assertEquals(RaceCanvas.SCREEN_PICK_TEAM, canvas.screen);
 		press(Canvas.KEY_NUM4);
 		assertEquals(6, canvas.carIndex);
 		press(Canvas.KEY_NUM6);

@@ -188,7 +188,7 @@ public class RulesTest extends PhoneTest {
 		onEventThread(() -> canvas.changeScreen(RaceCanvas.SCREEN_RESULT));
 		assertEquals(text(253, "4"), text());
 		assertEquals(RaceCanvas.STAGE_QUALIFY, canvas.stage);
-		assertEquals(RaceCanvas.SCREEN_PICK_CAR, canvas.returnScreen);
+		assertEquals(RaceCanvas.SCREEN_SETUP, canvas.returnScreen);
 		assertEquals(RaceCanvas.SCREEN_MENU, canvas.fallbackScreen);
 	}
 
