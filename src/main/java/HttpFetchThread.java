@@ -2,10 +2,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Each instance makes one request; a follow-up step starts a fresh thread rather than reusing this
@@ -16,9 +14,9 @@ public class HttpFetchThread extends Thread
 
     String url = "";
     RaceCanvas engine = null;
-    public boolean fetchFromNew = false;
-    public boolean fetchFromH = false;
-    public boolean fetchFromB = false;
+    public boolean fetchResult = false;
+    public boolean fetchRegister = false;
+    public boolean fetchLogin = false;
     public boolean noRetry = false;
 
     static final int RETRY_DELAY = 2000;
@@ -46,7 +44,7 @@ public class HttpFetchThread extends Thread
         {
             try
             {
-                Thread.currentThread().sleep(RETRY_DELAY);
+                Thread.sleep(RETRY_DELAY);
                 retries++;
             }
             catch (Exception ex)
@@ -57,28 +55,28 @@ public class HttpFetchThread extends Thread
         {
 
 
-            // If several flags are set, the last matching builder wins, so the order B, New, H
-            // decides the URL.
-            if (fetchFromB)
+            // If several flags are set, the last matching builder wins, so the order login, result,
+            // register decides the URL.
+            if (fetchLogin)
             {
                 url = engine.buildLoginUrl();
             }
-            if (fetchFromNew)
+            if (fetchResult)
             {
                 url = engine.buildResultUrl();
             }
-            if (fetchFromH)
+            if (fetchRegister)
             {
                 url = engine.buildRegisterUrl();
             }
             String resp = fetchUrl();
             int code = parseResponseCode(resp);
-            if (fetchFromH)
+            if (fetchRegister)
             {
                 engine.sendRegistration(code, true);
 
                 // A -6 code means the HTTP-Version error seen in fetchUrl; in that case submission
-                // is started again instead of moving on to the B fetch.
+                // is started again instead of moving on to the login fetch.
                 if (code == -6 && !noRetry)
                 {
 
@@ -91,25 +89,25 @@ public class HttpFetchThread extends Thread
                 {
 
                     HttpFetchThread fetch = new HttpFetchThread(engine,retryAfterDone);
-                    fetch.fetchFromB = true;
+                    fetch.fetchLogin = true;
                     fetch.start();
                 }
 
             }
-            if (fetchFromNew)
+            if (fetchResult)
             {
                 engine.showError(code);
 
             }
-            if (fetchFromB)
+            if (fetchLogin)
             {
                 engine.sendRegistration(code, false);
-                // The chain H then B then New continues to the result fetch only when the retry
-                // flag was passed in.
+                // The chain register, login, result goes on to the result fetch only when the
+                // retry flag was passed in.
                 if (retryAfterDone){
 
                 HttpFetchThread fetch = new HttpFetchThread(engine,retryAfterDone);
-                fetch.fetchFromNew = true;
+                fetch.fetchResult = true;
                 fetch.start();
                 }
             }
@@ -160,16 +158,16 @@ public class HttpFetchThread extends Thread
         {
 
 
-            int length = 0;
+            int errorCode = 0;
             httpc = (HttpConnection) Connector.open(url);
             httpc.setRequestMethod(HttpConnection.GET);
-            Thread.currentThread().yield();
+            Thread.yield();
 
             ByteArrayOutputStream bastr = new ByteArrayOutputStream();
             int ch;
             try
             {
-                mydis = new DataInputStream(((InputConnection) httpc).openInputStream());
+                mydis = new DataInputStream(httpc.openInputStream());
                 while ((ch = mydis.read()) != -1)
                 {
                     bastr.write(ch);
@@ -177,16 +175,16 @@ public class HttpFetchThread extends Thread
             }
             catch (IOException ex)
             {
-                // A read failure with any other message leaves length at 0, so the bytes read so
+                // A read failure with any other message leaves errorCode at 0, so the bytes read so
                 // far are returned.
                 if (ex.getMessage().startsWith("HTTP-Version"))
                 {
-                    length = -6;
+                    errorCode = -6;
                 }
             }
-            if (length != 0)
+            if (errorCode != 0)
             {
-                respBuf = length + "";
+                respBuf = errorCode + "";
             }
             else
             {
@@ -202,7 +200,7 @@ public class HttpFetchThread extends Thread
             catch (Exception ex)
             {
             }
-            ((Connection) httpc).close();
+            httpc.close();
             httpc = null;
 
         }
@@ -227,7 +225,7 @@ public class HttpFetchThread extends Thread
             {
                 try
                 {
-                    ((Connection) httpc).close();
+                    httpc.close();
                 }
                 catch (Exception ex)
                 {

@@ -2353,8 +2353,8 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 		}
 	}
 
-	public void showError(int playerId) {
-		errorCode = playerId;
+	public void showError(int code) {
+		errorCode = code;
 		if (errorCode == -6) {
 			showMessage(resources.getText(265), SCREEN_MENU, -1);
 		} else if (errorCode > 0) {
@@ -2418,10 +2418,10 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 
 	void startSubmit(boolean submit) {
 		serverPid = 10000000 + GameMidlet.random(90000000);
-		HttpFetchThread lc = new HttpFetchThread(this, submit);
-		lc.noRetry = true;
-		lc.fetchFromH = true;
-		lc.start();
+		HttpFetchThread fetch = new HttpFetchThread(this, submit);
+		fetch.noRetry = true;
+		fetch.fetchRegister = true;
+		fetch.start();
 	}
 
 	int submitForm() {
@@ -2430,16 +2430,16 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 			resources.setSetting("name", nameField.getString(), false);
 			resources.setSetting("email", emailField.getString(), false);
 			resources.setSetting("age", ageField.getString(), false);
-			HttpFetchThread lc = new HttpFetchThread(this, submitting);
-			lc.fetchFromH = true;
+			HttpFetchThread fetch = new HttpFetchThread(this, submitting);
+			fetch.fetchRegister = true;
 			if (serverPid > 0) {
-				lc.noRetry = true;
+				fetch.noRetry = true;
 			}
-			lc.start();
+			fetch.start();
 		} else if (submitting) {
-			HttpFetchThread lc = new HttpFetchThread(this, submitting);
-			lc.fetchFromNew = true;
-			lc.start();
+			HttpFetchThread fetch = new HttpFetchThread(this, submitting);
+			fetch.fetchResult = true;
+			fetch.start();
 		}
 		return playerId;
 	}

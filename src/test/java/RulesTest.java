@@ -305,7 +305,7 @@ public class RulesTest extends PhoneTest {
 		stopServer();
 		canvas.nameField.setString("Eve");
 		HttpFetchThread fetch = new HttpFetchThread(canvas, false);
-		fetch.fetchFromH = true;
+		fetch.fetchRegister = true;
 		fetch.start();
 		waitForText(text(247, "-1"));
 		assertEquals(-1, canvas.playerId);
