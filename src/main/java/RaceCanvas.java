@@ -22,7 +22,6 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 public class RaceCanvas extends FullCanvas implements Runnable,
     CommandListener,
@@ -68,9 +67,8 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 		}
 		// Stops every cached sound first, so only one plays at a time.
 		stopSounds();
-		byte[] k = null;
+		byte[] data = null;
 		int type = 0;
-		int j = 0;
 
 		Sound sound;
 
@@ -85,8 +83,8 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 
 		} else {
 			try {
-				k = GameMidlet.loadBytes(i);
-				if (k == null) return;
+				data = GameMidlet.loadBytes(i);
+				if (data == null) return;
 			} catch (Exception e2) {
 				return;
 			}
@@ -100,7 +98,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 			soundTypes.addElement(new Integer(type));
 
 			if (type == 2) {
-				sound = new Sound(k, 1);
+				sound = new Sound(data, 1);
 				try {
 					sounds.addElement(sound);
 					// A play count of 0 means loop forever in the Nokia Sound API, and 1 means
@@ -110,7 +108,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 
 				}
 			} else if (type == 4) {
-				sound = new Sound(k, 5);
+				sound = new Sound(data, 5);
 				try {
 					sounds.addElement(sound);
 					sound.play(loop ? 0 : 1);
@@ -167,7 +165,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 			customKeyCodes[i] = resources.readInt(5000 + i);
 			// The setting is read as an unsigned 16-bit value, so values above 32767 are folded
 			// back to negative key codes, as soft keys often report them.
-			if (customKeyCodes[i] > 32767) customKeyCodes[i] -= 65536;
+			if (customKeyCodes[i] > INT16_MAX) customKeyCodes[i] -= 65536;
 
 		}
 	}
@@ -176,20 +174,20 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 	 * Runs the game loop for as long as the current thread is the game thread.
 	 */
 	public void runGameLoop() {
-		long a, b;
+		long now, last;
 
-		b = System.currentTimeMillis();
-		long c = 5;
+		last = System.currentTimeMillis();
+		long minSleep = 5;
 
 		// Clearing gameThread or replacing it with another thread ends this loop on its next pass.
 		while (Thread.currentThread() == gameThread && gameThread != null) {
-			a = System.currentTimeMillis();
+			now = System.currentTimeMillis();
 
 			// Time since the last frame update
-			long k = (int)(a - b);
-			b = a;
+			long elapsed = (int)(now - last);
+			last = now;
 
-			updateScreen(k);
+			updateScreen(elapsed);
 
 			repaint();
 
@@ -199,12 +197,11 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 			try {
 				long sleep = frameInterval;
 
-				sleep -= (System.currentTimeMillis() - a);
+				sleep -= (System.currentTimeMillis() - now);
 
-				Thread.currentThread();
-				// Sleeps at least c ms even when the frame overran, so other threads still get
-				// time to run.
-				Thread.sleep(Math.max(c, sleep));
+				// Sleeps at least minSleep ms even when the frame overran, so other threads still
+				// get time to run.
+				Thread.sleep(Math.max(minSleep, sleep));
 			} catch (Exception e) {
 			}
 		}
@@ -832,8 +829,6 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 	}
 
 	public void drawScene(Graphics graphics) {
-		getWidth();
-		getHeight();
 		if (background != null) {
 			background.draw(graphics);
 		}
@@ -908,8 +903,6 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 	}
 
 	public void updateRace(int elapsedMs) {
-		getWidth();
-		getHeight();
 		int dist = distance - cameraOffset;
 		int height = segmentY;
 		int seg = segmentIndex;
@@ -918,7 +911,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 		int[] laneHeights = new int[laneCount];
 		int[] laneDistances = new int[laneCount];
 		int crest = 0;
-		animTime += (long)elapsedMs;
+		animTime += elapsedMs;
 		followObject();
 		// animTime runs the 256-entry sine table one step per millisecond. The >> 12 scales the
 		// bounce down by the amplitude.
@@ -1322,7 +1315,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 
 		cmdResume = pauseCommands[0] = new Command(t.getText(210), Command.SCREEN, 1);
 		cmdMenu = pauseCommands[1] = new Command(t.getText(211), Command.SCREEN, 1);
-		versionText = dataStore.getText(220) + " " + ((MIDlet)t).getAppProperty("MIDlet-Version");
+		versionText = dataStore.getText(220) + " " + t.getAppProperty("MIDlet-Version");
 		entryForm = new Form(t.getText(204));
 		entryForm.setCommandListener(this);
 		entryForm.setItemStateListener(this);
@@ -1593,7 +1586,6 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 
 	public void stopLoader() {
 		// Only the field is cleared. The loop in run sees this and stops.
-		Thread t = loaderThread;
 		loaderThread = null;
 	}
 
@@ -1613,21 +1605,21 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 
 		} else {
 
-			long b, ga;
+			long last, now;
 
-			b = System.currentTimeMillis();
+			last = System.currentTimeMillis();
 
 			// Runs until another thread becomes the loader thread
 			while (Thread.currentThread() == loaderThread) {
-				ga = System.currentTimeMillis();
+				now = System.currentTimeMillis();
 
 				// Time since the last frame update
-				long gk = (int)(ga - b);
-				b = ga;
+				long elapsed = (int)(now - last);
+				last = now;
 
-				elapsedMs += gk;
+				elapsedMs += elapsed;
 
-				updateScreen(gk);
+				updateScreen(elapsed);
 
 				repaint();
 				serviceRepaints();
@@ -1636,9 +1628,8 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 				try {
 					long sleep = targetFrameMs;
 
-					sleep -= (System.currentTimeMillis() - ga);
+					sleep -= (System.currentTimeMillis() - now);
 
-					Thread.currentThread();
 					Thread.sleep(Math.max(5, sleep));
 				} catch (Exception e) {
 				}
@@ -1661,8 +1652,6 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 				changeScreen(SCREEN_LOADING);
 			}
 		} else if (screen == SCREEN_RACE) {
-
-			getKeyState();
 
 			countdown -= elapsedMs;
 
@@ -1721,7 +1710,6 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 			} else if (keyCode == customKeyCodes[1]) {
 				keyState |= KEY_SOFT_RIGHT;
 			} else {
-				int unused = 0;
 				int gameAction;
 				try {
 					gameAction = getGameAction(keyCode);
@@ -2149,13 +2137,13 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 
 			int h = 130;
 			int gap = 16;
-			graphics.drawString(resources.getText(255), 10, h, 20);
+			graphics.drawString(resources.getText(255), 10, h, Graphics.TOP | Graphics.LEFT);
 			graphics.drawString(cars[playerCar].place + "", getWidth() - 10, h, Graphics.TOP | Graphics.RIGHT);
 			h += gap;
-			graphics.drawString(resources.getText(256), 10, h, 20);
+			graphics.drawString(resources.getText(256), 10, h, Graphics.TOP | Graphics.LEFT);
 			graphics.drawString(formatTime(raceTime), getWidth() - 10, h, Graphics.TOP | Graphics.RIGHT);
 			h += gap;
-			graphics.drawString(resources.getText(257), 10, h, 20);
+			graphics.drawString(resources.getText(257), 10, h, Graphics.TOP | Graphics.LEFT);
 			graphics.drawString(formatTime(bestLapTime), getWidth() - 10, h, Graphics.TOP | Graphics.RIGHT);
 			h += gap;
 			drawSoftKeys(graphics, resources.getText(258), resources.getText(259));
