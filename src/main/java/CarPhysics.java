@@ -54,9 +54,9 @@ class CarPhysics {
 
     void setFlags(long flag) {
         if (finished || game.finishDelay > 0) {
-            // Once the car has finished, or during the finish delay, the input is replaced by bit 8,
+            // Once the car has finished, or during the finish delay, the input is replaced by KEY_8,
             // which update treats as braking.
-            flag = 1 << 8;
+            flag = RaceCanvas.KEY_8;
         }
         this.flags = flag;
     }
@@ -88,7 +88,7 @@ class CarPhysics {
 
     void computeFlags() {
         if (finished && posY > 512<<4) {
-            flags = 1 << 8;
+            flags = RaceCanvas.KEY_8;
             return;
         }
 
@@ -97,9 +97,9 @@ class CarPhysics {
         int angleDiff = game.angleDifference(trackAngle + (posX >> 1), heading);
         flags = 0;
         if (angleDiff > 512 && angleDiff / 2 > steerRate) {
-            flags |= 64;
+            flags |= RaceCanvas.KEY_6;
         } else if (angleDiff < -512 && angleDiff / 2 < steerRate) {
-            flags |= 16;
+            flags |= RaceCanvas.KEY_4;
         }
     }
 
@@ -109,11 +109,11 @@ class CarPhysics {
 
 
         // Update steer rate based on input flags
-        if ((flags & (2 | 16 | 128)) != 0) {
-            steerRate = Math.min((int) 500 << 2,
+        if ((flags & (RaceCanvas.KEY_1 | RaceCanvas.KEY_4 | RaceCanvas.KEY_7)) != 0) {
+            steerRate = Math.min(500 << 2,
                     steerRate + tickDelta * 4);
-        } else if ((flags & (8 | 64 | 512)) != 0) {
-            steerRate = Math.max((int) -500 << 2,
+        } else if ((flags & (RaceCanvas.KEY_3 | RaceCanvas.KEY_6 | RaceCanvas.KEY_9)) != 0) {
+            steerRate = Math.max(-500 << 2,
                     steerRate - tickDelta * 4);
         } else if (steerRate < 0) {
             steerRate = Math.min(0, steerRate + tickDelta * 4); // steer return
@@ -122,7 +122,7 @@ class CarPhysics {
         }
 
         // Turn only while not locked against the track direction
-        int lockRange = (int) 9216;
+        int lockRange = 9216;
         int steerOffset = game.angleDifference(trackHeading, steerAccumulator);
 
         // The car can always steer back toward the track, but not further once it is more than
@@ -212,7 +212,6 @@ class CarPhysics {
 
         // Off the road: clamp to the edge and slow down
         if (posX < -4352 || posX > 4352) {
-            game.getDistance();
             posX = Math.max(-4608, Math.min(4608, posX));
             // Off the road, speed drops 3% per update until it reaches one fifth of maxSpeed.
             if (speed > maxSpeed / 5) {
@@ -227,8 +226,8 @@ class CarPhysics {
 
         // Calculate acceleration/deceleration (nonlinear engine simulation)
         int acceleration;
-        if ((flags & (1 << 8)) != 0 || (flags & (1 << 7)) != 0
-                || (flags & (1 << 9)) != 0) {
+        if ((flags & RaceCanvas.KEY_8) != 0 || (flags & RaceCanvas.KEY_7) != 0
+                || (flags & RaceCanvas.KEY_9) != 0) {
             acceleration = -150 << 1; // braking
         } else {
             // Nonlinear acceleration based on gear, torque and mismatches

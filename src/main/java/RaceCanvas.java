@@ -251,31 +251,31 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 			}
 			if (gameAction == Canvas.LEFT) {
 				if (altKeys) {
-					keyState |= KEY_BIT_22;
+					keyState |= KEY_LEFT;
 				} else {
 					keyState |= KEY_4;
 				}
 			} else if (gameAction == Canvas.RIGHT) {
 				if (altKeys) {
-					keyState |= KEY_BIT_23;
+					keyState |= KEY_RIGHT;
 				} else {
 					keyState |= KEY_6;
 				}
 			} else if (gameAction == Canvas.UP) {
 				if (altKeys) {
-					keyState |= KEY_BIT_24;
+					keyState |= KEY_UP;
 				} else {
 					keyState |= KEY_2;
 				}
 			} else if (gameAction == Canvas.DOWN) {
 				if (altKeys) {
-					keyState |= KEY_BIT_25;
+					keyState |= KEY_DOWN;
 				} else {
 					keyState |= KEY_8;
 				}
 			} else if (gameAction == Canvas.FIRE) {
 				if (altKeys) {
-					keyState |= KEY_BIT_26;
+					keyState |= KEY_FIRE;
 				} else {
 					keyState |= KEY_5;
 				}
@@ -299,31 +299,31 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 		}
 		if (gameAction == Canvas.LEFT) {
 			if (altKeys) {
-				keyState &= ~KEY_BIT_22;
+				keyState &= ~KEY_LEFT;
 			} else {
 				keyState &= ~KEY_4;
 			}
 		} else if (gameAction == Canvas.RIGHT) {
 			if (altKeys) {
-				keyState &= ~KEY_BIT_23;
+				keyState &= ~KEY_RIGHT;
 			} else {
 				keyState &= ~KEY_6;
 			}
 		} else if (gameAction == Canvas.UP) {
 			if (altKeys) {
-				keyState &= ~KEY_BIT_24;
+				keyState &= ~KEY_UP;
 			} else {
 				keyState &= ~KEY_2;
 			}
 		} else if (gameAction == Canvas.DOWN) {
 			if (altKeys) {
-				keyState &= ~KEY_BIT_25;
+				keyState &= ~KEY_DOWN;
 			} else {
 				keyState &= ~KEY_8;
 			}
 		} else if (gameAction == Canvas.FIRE) {
 			if (altKeys) {
-				keyState &= ~KEY_BIT_26;
+				keyState &= ~KEY_FIRE;
 			} else {
 				keyState &= ~KEY_5;
 			}
@@ -392,11 +392,11 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 	public final static int KEY_BIT_19 = 1 << 19;
 	public final static int KEY_BIT_20 = 1 << 20;
 	public final static int KEY_BIT_21 = 1 << 21;
-	public final static int KEY_BIT_22 = 1 << 22;
-	public final static int KEY_BIT_23 = 1 << 23;
-	public final static int KEY_BIT_24 = 1 << 24;
-	public final static int KEY_BIT_25 = 1 << 25;
-	public final static int KEY_BIT_26 = 1 << 26;
+	public final static int KEY_LEFT = 1 << 22;
+	public final static int KEY_RIGHT = 1 << 23;
+	public final static int KEY_UP = 1 << 24;
+	public final static int KEY_DOWN = 1 << 25;
+	public final static int KEY_FIRE = 1 << 26;
 
 	public final static int KEY_BIT_1 = 1 << 1;
 
@@ -1702,7 +1702,7 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 			} else if (keyCode == Canvas.KEY_NUM9) {
 				keyState |= KEY_6;
 			} else if (keyCode == Canvas.KEY_POUND) {
-				keyState |= KEY_BIT_26;
+				keyState |= KEY_FIRE;
 			} else if (keyCode == Canvas.KEY_STAR) {
 				keyState |= KEY_2;
 			} else if (keyCode == customKeyCodes[0]) {
@@ -1720,31 +1720,31 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 				}
 				if (gameAction == Canvas.LEFT) {
 					if (altKeys) {
-						keyState |= KEY_BIT_22;
+						keyState |= KEY_LEFT;
 					} else {
 						keyState |= KEY_4;
 					}
 				} else if (gameAction == Canvas.RIGHT) {
 					if (altKeys) {
-						keyState |= KEY_BIT_23;
+						keyState |= KEY_RIGHT;
 					} else {
 						keyState |= KEY_6;
 					}
 				} else if (gameAction == Canvas.UP) {
 					if (altKeys) {
-						keyState |= KEY_BIT_24;
+						keyState |= KEY_UP;
 					} else {
 						keyState |= KEY_2;
 					}
 				} else if (gameAction == Canvas.DOWN) {
 					if (altKeys) {
-						keyState |= KEY_BIT_25;
+						keyState |= KEY_DOWN;
 					} else {
 						keyState |= KEY_8;
 					}
 				} else if (gameAction == Canvas.FIRE) {
 					if (altKeys) {
-						keyState |= KEY_BIT_26;
+						keyState |= KEY_FIRE;
 					} else {
 						keyState |= KEY_5;
 					}
