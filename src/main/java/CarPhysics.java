@@ -3,11 +3,11 @@
  */
 class CarPhysics {
 
+    static final int DEFAULT_GEAR = 1;
     /**
      * Percentages of speedFactor reached in each gear; index 0 pads the table so that gearIndex 1
      * to 6 can be used directly.
      */
-    static final int DEFAULT_GEAR = 1;
     static final int[] GEAR_THRESHOLDS = {0, 16, 30, 55, 75, 90, 100};
     static final int IDLE_RPM = 800;
 
@@ -137,10 +137,10 @@ class CarPhysics {
 
         // Update position based on speed and the angle relative to the track
         int direction = (heading - trackHeading) >> 8;
-        int speedMsw = game.sineTable[direction & 0xff] * torque >> 15;
-        int speedLsw = game.sineTable[(direction + 64) & 0xff] * torque >> 14;
-        posX -= speedMsw * tickDelta / 60;
-        posY += speedLsw * tickDelta / 60;
+        int sideSpeed = game.sineTable[direction & 0xff] * torque >> 15;
+        int forwardSpeed = game.sineTable[(direction + 64) & 0xff] * torque >> 14;
+        posX -= sideSpeed * tickDelta / 60;
+        posY += forwardSpeed * tickDelta / 60;
 
         lastHeading = heading;
 
@@ -159,27 +159,27 @@ class CarPhysics {
                 // below.
                 if (magnitude2 < distance2 && magnitude2 > 0) {
                     // Collision detected - apply physics
-                    int oldHeading = game.segmentInfo(other.posY >> 1) & 0xffff;
-                    int angleDiff = other.heading - oldHeading;
-                    int oldAngle = angleDiff >> 8;
-                    int speedMs1 = game.sineTable[oldAngle & 0xff] * other.torque >> 15;
-                    int speedLs1 = game.sineTable[(oldAngle + 64) & 0xff] * other.torque >> 14;
+                    int otherTrackHeading = game.segmentInfo(other.posY >> 1) & 0xffff;
+                    int angleDiff = other.heading - otherTrackHeading;
+                    int otherDirection = angleDiff >> 8;
+                    int otherSideSpeed = game.sineTable[otherDirection & 0xff] * other.torque >> 15;
+                    int otherForwardSpeed = game.sineTable[(otherDirection + 64) & 0xff] * other.torque >> 14;
 
-                    long oldDp = dx * speedMsw + dy * speedLsw;
-                    long oldDp1 = dx * speedMs1 + dy * speedLs1;
+                    long dot = dx * sideSpeed + dy * forwardSpeed;
+                    long otherDot = dx * otherSideSpeed + dy * otherForwardSpeed;
                     long mass = 1 * 1;
                     long mass1 = 1 * 1;
 
-                    int eff1 = (int) (speedMsw
-                            - dx * (oldDp - oldDp1) * mass1 / (magnitude2 * mass));
-                    int efs1 = (int) (speedLsw
-                            - dy * (oldDp - oldDp1) * mass1 / (magnitude2 * mass));
-                    int eff = (int) (speedMs1
-                            - dx * (oldDp1 - oldDp) * mass / (magnitude2 * mass1));
-                    int efs = (int) (speedLs1
-                            - dy * (oldDp1 - oldDp) * mass / (magnitude2 * mass1));
+                    int newSideSpeed = (int) (sideSpeed
+                            - dx * (dot - otherDot) * mass1 / (magnitude2 * mass));
+                    int newForwardSpeed = (int) (forwardSpeed
+                            - dy * (dot - otherDot) * mass1 / (magnitude2 * mass));
+                    int otherNewSideSpeed = (int) (otherSideSpeed
+                            - dx * (otherDot - dot) * mass / (magnitude2 * mass1));
+                    int otherNewForwardSpeed = (int) (otherForwardSpeed
+                            - dy * (otherDot - dot) * mass / (magnitude2 * mass1));
 
-                    long sop1 = game.distanceAndAngle(0, 0, eff1, efs1);
+                    long newVelocity = game.distanceAndAngle(0, 0, newSideSpeed, newForwardSpeed);
 
                     // Pushes both cars apart in proportion to the overlap, (1600^2 - d^2) /
                     // 1600^2.
@@ -189,17 +189,17 @@ class CarPhysics {
                             - dy * (distance2 - magnitude2) / distance2);
                     // distanceAndAngle packs the magnitude in the high 32 bits and the angle in the
                     // low 16 bits.
-                    torque = ((int) (sop1 >> 32)) << 8;
-                    heading = ((int) (sop1 & 65535)) + trackHeading;
+                    torque = ((int) (newVelocity >> 32)) << 8;
+                    heading = ((int) (newVelocity & 65535)) + trackHeading;
                     passed[i] = true;
 
-                    long sop2 = game.distanceAndAngle(0, 0, eff, efs);
+                    long otherNewVelocity = game.distanceAndAngle(0, 0, otherNewSideSpeed, otherNewForwardSpeed);
                     other.posX = (int) (other.posX
                             + dx * (distance2 - magnitude2) / distance2);
                     other.posY = (int) (other.posY
                             + dy * (distance2 - magnitude2) / distance2);
-                    other.torque = ((int) (sop2 >> 32)) << 8;
-                    other.heading = ((int) (sop2 & 65535)) + oldHeading;
+                    other.torque = ((int) (otherNewVelocity >> 32)) << 8;
+                    other.heading = ((int) (otherNewVelocity & 65535)) + otherTrackHeading;
                     other.passed[carIndex] = true;
 
                     if (i == game.playerCar || carIndex == game.playerCar) {
