@@ -44,20 +44,20 @@ public class SpriteSheet
      * Shares the image and the collision and tile arrays with the source; animation and offset
      * state start at zero.
      */
-    public SpriteSheet(SpriteSheet foo)
+    public SpriteSheet(SpriteSheet source)
     {
 
-        sheet = foo.sheet;
+        sheet = source.sheet;
 
-        frameWidth = foo.frameWidth;
-        frameHeight = foo.frameHeight;
+        frameWidth = source.frameWidth;
+        frameHeight = source.frameHeight;
 
-        columns = foo.columns;
-        rows = foo.rows;
+        columns = source.columns;
+        rows = source.rows;
 
-        collisionFlags = foo.collisionFlags;
-        tileMap = foo.tileMap;
-        tileData = foo.tileData;
+        collisionFlags = source.collisionFlags;
+        tileMap = source.tileMap;
+        tileData = source.tileData;
     }
 
     public void setFrameIndex(int sequenceIndex)

@@ -45,6 +45,14 @@ public class TileLayer
      * Constructs a TileLayer of columns x rows cells whose tiles are cut from
      * the specified image.
      *
+     * @param columns
+     * number of columns in the grid
+     * @param rows
+     * number of rows in the grid
+     * @param tileW
+     * the width of the tiles to use
+     * @param tileH
+     * the height of the tiles to use
      * @param initialCells
      * the tile of each cell, 1-based (0 leaves the cell empty), or null
      * for an empty grid.
@@ -55,16 +63,10 @@ public class TileLayer
      */
     public TileLayer(
             int columns,
-            int rows, /**
-             * number of columns and rows, respectively, in the grid
-             *
-             */
+            int rows,
             Image image,
             int tileW,
-            int tileH, /**
-             * the size of the tiles to use
-             *
-             */
+            int tileH,
             byte[] initialCells, int mapRight, int mapBottom)
     {
 
@@ -133,21 +135,15 @@ public class TileLayer
         drawMap(g, 0, 0);
     }
 
+    /**
+     * Draws numCols x numRows cells, starting at cell (leftCell, topCell), with the upper-left
+     * corner of the map grid at the absolute position (mapX, mapY).
+     */
     void drawTiles(Graphics g,
-            int mapX, int mapY, /**
-             * the absolute position of the upper-left corner of
-             * the map grid
-             *
-             */
-            int leftCell, int topCell, /**
-             * the cell to start drawing from
-             *
-             */
+            int mapX, int mapY,
+            int leftCell, int topCell,
             int numCols, int numRows)
-    { /**
-         * the number of columns and rows to draw, respectively
-         *
-         */
+    {
 
         int cellIndex = topCell * columns + leftCell;
 
