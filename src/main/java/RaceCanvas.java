@@ -362,8 +362,9 @@ public class RaceCanvas extends FullCanvas implements Runnable,
 		clearKeys(keyState);
 	}
 
-	protected void hideNotify() {
-		// A key released while another screen is shown never reaches this canvas.
+	protected void showNotify() {
+		// A key released while another screen was shown never reached this canvas. An alert
+		// shown over it doesn't always hide it first, so the keys are forgotten as it comes back.
 		keyState = 0;
 	}
 

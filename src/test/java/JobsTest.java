@@ -288,10 +288,13 @@ public class JobsTest extends PhoneTest {
 		canvas.stage = RaceCanvas.STAGE_INTRO;
 		select("Play");
 		press(Canvas.KEY_NUM5);
+		press(SOFT_LEFT);
+		select("Menu");
+		select("Play");
 		Thread loop = canvas.loaderThread;
-		// a race on a track that isn't there
+		// 5 on the briefing starts a race on a track that isn't there; its release goes to the alert
 		canvas.carIndex = RaceCanvas.CAR_COUNT;
-		onEventThread(() -> canvas.changeScreen(RaceCanvas.SCREEN_RACE));
+		onEventThread(() -> canvas.keyPressed(Canvas.KEY_NUM5));
 		canvas.carIndex = 1;
 		Display display = Display.getDisplay(midlet);
 		waitUntil(() -> display.getCurrent() instanceof Alert);
@@ -300,6 +303,8 @@ public class JobsTest extends PhoneTest {
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert);
 		waitForCurrent(canvas);
 		assertTrue(canvas.loaderThread != loop && canvas.loaderThread.isAlive());
+		press(SOFT_LEFT);
+		assertEquals("Resume,Menu", labels());
 		stopLoop();
 	}
 }
