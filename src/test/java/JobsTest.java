@@ -287,6 +287,7 @@ public class JobsTest extends PhoneTest {
 	public void aFailingScreenShowsTheErrorAlertThenTheGameGoesOn() throws Exception {
 		canvas.stage = RaceCanvas.STAGE_INTRO;
 		select("Play");
+		// one race first, so the game loop has a stage to go on with after the failed start
 		press(Canvas.KEY_NUM5);
 		press(SOFT_LEFT);
 		select("Menu");
